@@ -74,7 +74,7 @@ public class Audio68462_PlaylistManager extends IntentService
                         // Example: with maxAge at one day, 86,400,000 ms, a timestamp 25 hours old
                         // gives an age of 90,000,000 and is reported STALE without being read. A
                         // negative age, a timestamp later than now, is also stale.
-                        long age = t - store.timestamp;
+                        long age = t - store.timestampMillis;
                         if (maxAge > 0 && (age < 0 || age > maxAge))
                         {
                             setStatus(STALE);
@@ -251,11 +251,11 @@ public class Audio68462_PlaylistManager extends IntentService
     {
         // A job is left alone while a save is in progress, so a write started by savePlaylist can
         // finish. Any other waiting or running load is cancelled.
-        if (status != SAVING && (store != null && (store.isWaiting() || store.isRunning())))
+        if (status != SAVING && (store != null && (store.isPending() || store.isRunning())))
         {
             store.state = JobState.CANCELLED;
         }
-        if (expander != null && (expander.isWaiting() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -363,11 +363,11 @@ public class Audio68462_PlaylistManager extends IntentService
                                     String itemTitles[] = res.getStringArray(itemTitlesResId);
                                     String itemDescriptions[] = res.getStringArray(itemDescriptionsResId);
                                     String itemTrackTypes[] = res.getStringArray(itemTrackTypesResId);
-                                    expandedPlaylist = expander.setDescription(unexpandedPlaylist.getDescription())
-                                            .setAuthor(unexpandedPlaylist.getAuthor())
-                                            .setCategory(unexpandedPlaylist.getCategory())
-                                            .setImage(unexpandedPlaylist.getImage())
-                                            .addItems(itemFiles, itemTitles, itemDescriptions, itemTrackTypes).build();
+                                    expandedPlaylist = expander.withDescription(unexpandedPlaylist.getDescription())
+                                            .withAuthor(unexpandedPlaylist.getAuthor())
+                                            .withCategory(unexpandedPlaylist.getCategory())
+                                            .withImageUri(unexpandedPlaylist.getImageUri())
+                                            .withTracks(itemFiles, itemTitles, itemDescriptions, itemTrackTypes).build();
                                 }
                             }
                         }

@@ -75,11 +75,11 @@ public class Audio68466_PlaylistManager extends IntentService {
                 // Taken before the read so the time spent reading does not add to the file's age.
                 long currentTimeMilliSecs = System.currentTimeMillis();
                 // Throws FileNotFoundException if playlist file does not exist:
-                this.store.readFile(this, playlistFile);
+                this.store.open(this, playlistFile);
                 if (!this.store.isCancelled() &&
                         !this.store.isFailed()) {
                     // Compute age of playlist.
-                    fileLastModTime = this.store.lastModified;
+                    fileLastModTime = this.store.timestampMillis;
                     // Example: with the default limit of 86400000 ms, a file modified 2 hours ago
                     // has an age of 7200000 ms and is FRESH. One modified 25 hours ago (90000000
                     // ms) is STALE.
@@ -91,7 +91,7 @@ public class Audio68466_PlaylistManager extends IntentService {
                         if (tmpPlaylistAgeMilliSecs >= 0 &&
                             tmpPlaylistAgeMilliSecs <= playlistMaxAgeMilliSecs) {
                             // Playlist file exists and is in-date, so create playlist.
-                            playlist = this.store.createPlaylist(this);
+                            playlist = this.store.readPlaylist(this);
                             this.setStatus(PlaylistStatus.FRESH);
                         }
                         else {
@@ -100,7 +100,7 @@ public class Audio68466_PlaylistManager extends IntentService {
                     } else {
                         // The playlist max age was not specified:
                         // Just create and return the playlist.
-                        playlist = this.store.createPlaylist(this);
+                        playlist = this.store.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -152,7 +152,7 @@ public class Audio68466_PlaylistManager extends IntentService {
             this.store = new PlaylistFileStore(playlist);
             if (this.store != null) {
                 try {
-                    this.store.writeFile(this, fileName);
+                    this.store.save(this, fileName);
                     this.setStatus(PlaylistStatus.SAVED);
                     // Broadcast saved playlist and its filename (for use in all controllers.)
                     Intent broadcastIntent = new Intent();
@@ -379,7 +379,7 @@ public class Audio68466_PlaylistManager extends IntentService {
                                         with(playlist.getPosition()).
                                         with(playlist.getMode()).
                                         with(playlist.getOptions()).
-                                        with(files, titles, descs, trackTypes).
+                                        withTracks(files, titles, descs, trackTypes).
                                         build();
                             }
                         }

@@ -73,11 +73,11 @@ public class Audio68478_PlaylistManager extends IntentService {
                 // Read before the file so a slow read does not make the file seem older.
                 long currentTimeMilliSecs = System.currentTimeMillis();
                 // Throws FileNotFoundException if playlist file does not exist:
-                this.store.readFile(this, playlistFile);
+                this.store.open(this, playlistFile);
                 if (!this.store.isCancelled() &&
                         !this.store.isFailed()) {
                     // Compute age of playlist.
-                    fileLastModTime = this.store.lastModified;
+                    fileLastModTime = this.store.timestampMillis;
                     // Example: a limit of 3600000 ms (one hour) and a file modified 30 minutes ago
                     // give an age of 1800000 ms, so FRESH. At 90 minutes (5400000 ms) it is STALE.
                     tmpPlaylistAgeMilliSecs = currentTimeMilliSecs - fileLastModTime;
@@ -88,7 +88,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                         if (tmpPlaylistAgeMilliSecs >= 0 &&
                             tmpPlaylistAgeMilliSecs <= playlistMaxAgeMilliSecs) {
                             // Playlist file exists and is in-date, so create playlist.
-                            playlist = this.store.createPlaylist(this);
+                            playlist = this.store.readPlaylist(this);
                             this.setStatus(PlaylistStatus.FRESH);
                         }
                         else {
@@ -97,7 +97,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                     } else {
                         // The playlist max age was not specified:
                         // Just create and return the playlist.
-                        playlist = this.store.createPlaylist(this);
+                        playlist = this.store.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -149,7 +149,7 @@ public class Audio68478_PlaylistManager extends IntentService {
             this.store = new PlaylistFileStore(playlist);
             if (this.store != null) {
                 try {
-                    this.store.writeFile(this, fileName);
+                    this.store.save(this, fileName);
                     this.setStatus(PlaylistStatus.SAVED);
                     // Broadcast saved playlist and its filename (for use in all controllers.)
                     Intent broadcastIntent = new Intent();
@@ -373,7 +373,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                                         with(playlist.getPosition()).
                                         with(playlist.getMode()).
                                         with(playlist.getOptions()).
-                                        with(files, titles, descs, trackTypes).
+                                        withTracks(files, titles, descs, trackTypes).
                                         build();
                             }
                         }

@@ -54,14 +54,14 @@ public class Audio68480_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so time spent loading does not count toward the age.
                 timestamp = java.lang.System.currentTimeMillis();
-                store.load(this, f);
+                store.open(this, f);
                 if (!store.isBusy() && !store.isFailed()) {
-                    long age = timestamp - store.timestamp;
+                    long age = timestamp - store.timestampMillis;
                     // With the default 86400000 ms (24 h), a file stored 25 h earlier gives an age
                     // of 90000000 ms and is STALE. A negative age, where the stored time is after
                     // the clock, is also STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = store.read(this);
+                        result = store.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
@@ -199,7 +199,7 @@ public class Audio68480_PlaylistManager extends IntentService {
         // is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isActive() || store.isPending()) {
+                if (store.isRunning() || store.isPending()) {
                     store.state = JobState.CANCELLED;
                 }
             }
@@ -301,11 +301,11 @@ public class Audio68480_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsRes);
                                 String[] types = resources.getStringArray(typesRes);
                                 iv = expander
-                                        .withId(playlist.getUrl())
+                                        .withId(playlist.getId())
                                         .withTitle(playlist.getTitle())
                                         .withDescription(playlist.getDescription())
                                         .withTrackType(playlist.getTrackType())
-                                        .withFiles(files, titles, descriptions, types)
+                                        .withTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }

@@ -53,10 +53,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 			{
 				service.cache.setStatus(from_file, DownloadStatus.ERROR);
 				String error_message = intent.getStringExtra("com.teldelor.aghanirayah.extra.ERROR_MESSAGE");
-				// A non-empty ERROR_MESSAGE is forwarded through broadcastFileError. Otherwise
+				// A non-empty ERROR_MESSAGE is forwarded with the URI in FILE. Otherwise
 				// broadcastError is sent with an empty FILE.
 				if (error_message != null && error_message.length() > 0)
-					service.broadcastFileError(error_message);
+					service.broadcastErrorMessage(from_file, error_message);
 				else
 					service.broadcastError();
 			}

@@ -59,8 +59,8 @@ implements AudioCacheStore {
 	}
 	
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 	
 	@Override
@@ -264,7 +264,7 @@ implements AudioCacheStore {
 					// QUEUED until the downloader reports DOWNLOADING.
 					cache.setStatus(from_uri_string, DownloadStatus.QUEUED);
 					
-		    		File cache_dir = new File(cache.getCacheDir());
+		    		File cache_dir = new File(cache.getCacheDirPath());
 	        		// The directory must exist before the downloader writes to the generated path.
 	        		cache_dir.mkdirs();
 	        		String to_path = cache.generatePath(from_uri_string);
