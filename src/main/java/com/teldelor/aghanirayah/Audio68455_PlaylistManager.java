@@ -393,7 +393,7 @@ public class Audio68455_PlaylistManager extends IntentService {
 						// SAVED or the save error.
 						if (saveExpandedPlaylist)
 							savePlaylist(expandedPlaylist, playlistToSaveFilename);
-					} else {
+					} else if (!cancelRequested) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

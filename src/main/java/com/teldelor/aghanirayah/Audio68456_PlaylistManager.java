@@ -392,7 +392,7 @@ public class Audio68456_PlaylistManager extends IntentService {
 						// or the save error.
 						if (saveExpandedPlaylist)
 							savePlaylist(expandedPlaylist, playlistToSaveFilename);
-					} else {
+					} else if (!cancelRequested) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

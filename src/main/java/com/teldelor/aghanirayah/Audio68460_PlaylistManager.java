@@ -400,7 +400,7 @@ public class Audio68460_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -409,7 +409,7 @@ public class Audio68466_PlaylistManager extends IntentService {
                             this.savePlaylist(tmpPlaylist, playlistFile);
                         }
                     }
-                    else {
+                    else if (!this.cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError((String)null, playlistId);
                     }

@@ -330,7 +330,7 @@ public class Audio68480_PlaylistManager extends IntentService {
                             // and then SAVED or ERROR_SAVING.
                             savePlaylist(iv, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
