@@ -9,8 +9,13 @@ abstract class PlaylistJob {
 
 	volatile JobState state = JobState.PENDING;
 
+	/**
+	 * A job that has already ended keeps its state.
+	 */
 	public void cancel() {
-		state = JobState.CANCELLED;
+		if (isBusy()) {
+			state = JobState.CANCELLED;
+		}
 	}
 
 	final void begin() {

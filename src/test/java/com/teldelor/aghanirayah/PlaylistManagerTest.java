@@ -236,6 +236,8 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelMakesLaterLoadsAndExpandsOfThatInstanceEndCancelled() {
 		manager.setCurrent.accept(source().build());
+		// An expander that finished before the CANCEL is not reported as cancelled again.
+		assertOnly(send(expandIntent()), "PLAYLIST_EXPANDED", "PLAYLIST_ID", "list-7");
 		assertTrue(send(action("CANCEL")).isEmpty());
 
 		assertOnly(send(action("LOAD").putExtra(extra("FILENAME"), "list.pls")), "ERROR", "STATUS", "CANCELLED_LOADING");
