@@ -341,6 +341,8 @@ public class Audio68455_PlaylistManager extends IntentService {
 						// have been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.getId());
+						// Drops an earlier EXPAND's expander, so the check below reports this once.
+						expander = null;
 					} else if (inputPlaylist != null) {
 						final Resources res = this.getResources();
 

@@ -348,6 +348,8 @@ public class Audio68460_PlaylistManager extends IntentService
                     {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.getId());
+                        // Drops an earlier EXPAND's expander, so the check below reports this once.
+                        expander = null;
                     }
                     else
                     {

@@ -350,6 +350,8 @@ public class Audio68466_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlist.getId());
+                        // Drops an earlier EXPAND's expander, so the check below reports this once.
+                        this.expander = null;
                     }
                     else if (playlist != null) {
                         Resources res = this.getResources();

@@ -344,6 +344,8 @@ public class Audio68478_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlist.getId());
+                        // Drops an earlier EXPAND's expander, so the check below reports this once.
+                        this.expander = null;
                     }
                     else if (playlist != null) {
                         Resources res = this.getResources();

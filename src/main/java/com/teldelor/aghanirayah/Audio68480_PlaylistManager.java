@@ -291,6 +291,8 @@ public class Audio68480_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        // Drops an earlier EXPAND's expander, so the check below reports this once.
+                        expander = null;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -247,6 +247,40 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void cancelDuringAnExpandIsReportedOnceAndSoIsTheNextExpand() {
+		// Each manager reads one of these getters after it has made its expander, so the CANCEL
+		// comes while that expander is pending, as one from the main thread can.
+		final Runnable cancel = new Runnable() {
+			private boolean sent;
+
+			@Override
+			public void run() {
+				if (!sent) {
+					sent = true;
+					controller.get().onStartCommand(action("CANCEL"), 0, ++startId);
+				}
+			}
+		};
+		manager.setCurrent.accept(new Playlist(source(), Collections.<Track>emptyList()) {
+			@Override
+			public String getDescription() {
+				cancel.run();
+				return super.getDescription();
+			}
+
+			@Override
+			public List<Track> getTracks() {
+				cancel.run();
+				return super.getTracks();
+			}
+		});
+
+		assertOnly(send(expandIntent()), "ERROR", "STATUS", "CANCELLED_EXPANDING");
+		assertOnly(send(expandIntent()), "ERROR", "STATUS", "CANCELLED_EXPANDING");
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
+	}
+
+	@Test
 	public void loadReportsStaleMissingAndUnnamedFilesAndKeepsTheCurrentPlaylist() throws Exception {
 		final Playlist current = source().build();
 		new PlaylistFileStore(current).save(app, "old.pls");
