@@ -74,7 +74,7 @@ public class Audio68455_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file opens and is fresh. Sets FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING. A cancelled or failed open leaves the status as the caller set it.
+	 * ERROR_LOADING. A cancelled open leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist result = null;
@@ -87,6 +87,9 @@ public class Audio68455_PlaylistManager extends IntentService {
 				final long requestTimeMillis = System.currentTimeMillis();
 				fileStore.open(this, playlistFilename);
 				
+				if (fileStore.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+
 				if (fileStore.isCancelled() || fileStore.isFailed())
 					// cancelled or failed
 					return result;
@@ -298,8 +301,7 @@ public class Audio68455_PlaylistManager extends IntentService {
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileNameForLoad);
 							sendBroadcast(playlistLoadedIntent);
 						} else {
-							// The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING when the open failed.
+							// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);

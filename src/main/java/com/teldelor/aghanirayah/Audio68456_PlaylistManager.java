@@ -75,7 +75,7 @@ public class Audio68456_PlaylistManager extends IntentService {
 	
 	/**
 	 * Gives null unless the file opens and is fresh. Status ends as FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING. After a cancelled or failed open it stays as the caller left it.
+	 * ERROR_LOADING. After a cancelled open it stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist result = null;
@@ -88,6 +88,9 @@ public class Audio68456_PlaylistManager extends IntentService {
 				final long requestTimeMillis = System.currentTimeMillis();
 				fileStore.open(this, playlistFilename);
 				
+				if (fileStore.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+
 				if (fileStore.isCancelled() || fileStore.isFailed())
 					// cancelled or failed
 					return result;
@@ -297,8 +300,7 @@ public class Audio68456_PlaylistManager extends IntentService {
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileNameForLoad);
 							sendBroadcast(playlistLoadedIntent);
 						} else {
-							// The status extra explains the miss: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING if the open failed.
+							// The status extra explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);

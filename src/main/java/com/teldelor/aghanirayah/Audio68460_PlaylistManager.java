@@ -61,13 +61,14 @@ public class Audio68460_PlaylistManager extends IntentService
                 // started.
                 long t = System.currentTimeMillis();
                 store.open(this, filename);
-                // When the store is cancelled or failed, no status is written here, so it stays
-                // LOADING as set by onHandleIntent.
+                // When the store is cancelled, no status is written here, so it stays LOADING
+                // until onHandleIntent reports CANCELLED_LOADING.
                 if (! store.isCancelled())
                 {
                     if (store.isFailed())
                     {
                         // Nothing to load.
+                        setStatus(ERROR_LOADING);
                     }
                     else
                     {

@@ -63,8 +63,7 @@ public class Audio68466_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFile,
                                   long playlistMaxAgeMilliSecs) {
         // Returns null on any failure or on a stale file. It also returns null when the store
-        // reports it was cancelled or failed, and in that case no status is set here, so it stays
-        // LOADING.
+        // reports it was cancelled, and in that case no status is set here, so it stays LOADING.
         Playlist playlist = null;
         long fileLastModTime; // date/time of playlist file, as milli secs since 1/1/1970.
         long tmpPlaylistAgeMilliSecs; // age of playlist file.
@@ -103,6 +102,9 @@ public class Audio68466_PlaylistManager extends IntentService {
                         playlist = this.store.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.store.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -313,8 +315,7 @@ public class Audio68466_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.teldelor.aghanirayah.Audio68466.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                            // LOADING when the store failed without an exception.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.STATUS", this.status.name());
                             broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILENAME", playlistFile);
                             this.sendBroadcast(broadcastIntent);

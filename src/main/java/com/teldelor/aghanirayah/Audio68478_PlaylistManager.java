@@ -62,7 +62,7 @@ public class Audio68478_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFile,
                                   long playlistMaxAgeMilliSecs) {
         // Returns null on a stale file, a missing file, a read error, or a store that reports
-        // cancelled or failed. The last case sets no status here, leaving LOADING.
+        // cancelled or failed. A cancelled store sets no status here, leaving LOADING.
         Playlist playlist = null;
         long fileLastModTime; // date/time of playlist file, as milli secs since 1/1/1970.
         long tmpPlaylistAgeMilliSecs; // age of playlist file.
@@ -100,6 +100,9 @@ public class Audio68478_PlaylistManager extends IntentService {
                         playlist = this.store.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.store.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -307,8 +310,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.teldelor.aghanirayah.Audio68478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the store failed without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.STATUS", this.status.name());
                             broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILENAME", playlistFile);
                             this.sendBroadcast(broadcastIntent);

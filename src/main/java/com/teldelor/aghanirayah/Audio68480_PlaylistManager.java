@@ -39,8 +39,8 @@ public class Audio68480_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the stored playlist is fresh. A maxAgeMillis of zero or less disables
-     * the age check. If the store reports busy or failed, status stays as the caller left it,
-     * which is LOADING for the LOAD action.
+     * the age check. If the store reports busy, status stays as the caller left it, which is
+     * LOADING for the LOAD action.
      */
     private Playlist loadPlaylist(String f, long maxAgeMillis) {
 
@@ -66,6 +66,8 @@ public class Audio68480_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -259,8 +261,8 @@ public class Audio68480_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.teldelor.aghanirayah.Audio68480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS tells receivers why loading failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the store failed.
+                        // STATUS tells receivers why loading failed: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
