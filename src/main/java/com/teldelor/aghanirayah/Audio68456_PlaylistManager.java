@@ -425,7 +425,7 @@ public class Audio68456_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 
-			if (fileStore != null)
+			if ((fileStore != null) && (status != PlaylistStatus.SAVING))
 				fileStore.state = JobState.CANCELLED;
 
 			if (expander != null)

@@ -434,7 +434,7 @@ public class Audio68460_PlaylistManager extends IntentService
             if ("com.teldelor.aghanirayah.Audio68460.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
-                if (store != null)
+                if (store != null && status != SAVING)
                 {
                     store.state = JobState.CANCELLED;
                 }

@@ -434,7 +434,7 @@ public class Audio68462_PlaylistManager extends IntentService
             if ("com.teldelor.aghanirayah.Audio68462.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
-                if (store != null)
+                if (store != null && status != SAVING)
                 {
                     store.state = JobState.CANCELLED;
                 }

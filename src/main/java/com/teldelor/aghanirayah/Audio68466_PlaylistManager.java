@@ -450,7 +450,7 @@ public class Audio68466_PlaylistManager extends IntentService {
                 if (ACTION_CANCEL.equals(action)) {
                     this.cancelled = true;
                     // Cancel load or expand jobs.
-                    if (store != null) {
+                    if (store != null && this.status != PlaylistStatus.SAVING) {
                         store.state = JobState.CANCELLED;
                     }
                     if (expander != null) {

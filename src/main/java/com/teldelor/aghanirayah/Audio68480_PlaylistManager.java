@@ -361,7 +361,7 @@ public class Audio68480_PlaylistManager extends IntentService {
         if (intent != null) {
             if ("com.teldelor.aghanirayah.Audio68480.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
-                if (store != null) {
+                if (store != null && status != PlaylistStatus.SAVING) {
                     store.state = JobState.CANCELLED;
                 }
                 if (expander != null) {
