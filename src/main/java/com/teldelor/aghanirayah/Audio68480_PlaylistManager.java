@@ -208,7 +208,7 @@ public class Audio68480_PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
