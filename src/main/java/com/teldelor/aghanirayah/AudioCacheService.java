@@ -214,7 +214,7 @@ implements AudioCacheStore {
 	 */
 	public final boolean download(String from_uri_string, boolean overwrite, boolean autoplay) {
 		
-		boolean download_startetd = false;
+		boolean download_started = false;
 		
 		if (cache != null
 			&&
@@ -253,7 +253,7 @@ implements AudioCacheStore {
 				file_exists_intent.putExtra("com.teldelor.aghanirayah.extra.AUTOPLAY", autoplay);
 				sendBroadcast(file_exists_intent);
 								
-				download_startetd = true;
+				download_started = true;
 				
 			} else {
 			
@@ -286,7 +286,7 @@ implements AudioCacheStore {
 			    			    	
 			    	startService(service_intent);
 			    	
-			    	download_startetd = true;
+			    	download_started = true;
 		    		
 	        	}
 			
@@ -294,7 +294,7 @@ implements AudioCacheStore {
 			
 		}		
 	
-		return download_startetd;
+		return download_started;
 		
 	}
 	
@@ -302,21 +302,21 @@ implements AudioCacheStore {
 	 * Only a DOWNLOADING item gets a cancel intent. QUEUED and every other status are left as they
 	 * are.
 	 */
-	public final void cancelDownload(String from_path) {
+	public final void cancelDownload(String from_uri_string) {
 		
 		if (cache != null 
 				&&
-				from_path != null
+				from_uri_string != null
 				&&
-				from_path.length() > 0
+				from_uri_string.length() > 0
 				) {
-			DownloadStatus status = cache.getStatus(from_path);
+			DownloadStatus status = cache.getStatus(from_uri_string);
 			if (status == DownloadStatus.QUEUED) {
 				// Queued downloads are left as they are.
 			} else if (status == DownloadStatus.DOWNLOADING) {
 		    	Intent cancel_intent = new Intent("com.teldelor.aghanirayah.FileDownloader.action.CANCEL", null, 
 		        		getApplicationContext(), FileDownloader.class);
-		    	cancel_intent.putExtra("com.teldelor.aghanirayah.extra.FROM_URI", from_path);
+		    	cancel_intent.putExtra("com.teldelor.aghanirayah.extra.FROM_URI", from_uri_string);
 		    	startService(cancel_intent);
 			}
     	}
@@ -459,7 +459,7 @@ implements AudioCacheStore {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder(this);
 	}
 	
