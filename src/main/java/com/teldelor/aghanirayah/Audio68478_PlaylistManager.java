@@ -174,7 +174,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                 ioEx.printStackTrace();
             }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String)null);
+        this.broadcastError(fileName, null);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -288,7 +288,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                          expander.isCancelled())) {
                         // The job of loading the playlist was cancelled.
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(playlistFile, (String)null);
+                        this.broadcastError(playlistFile, null);
                     }
                     else {
                         if (tmpPlaylist != null) {
@@ -320,7 +320,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                     // The playlist file name is missing from the intent:
                     // Send an error status.
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(playlistFile, (String)null);
+                    this.broadcastError(playlistFile, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -345,7 +345,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                     Playlist tmpPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlist.getId());
+                        this.broadcastError(null, playlist.getId());
                         // Drops an earlier EXPAND's expander, so the check below reports this once.
                         this.expander = null;
                     }
@@ -387,7 +387,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                     if (this.expander != null && this.expander.isCancelled()) {
                         // The job of expanding the playlist was cancelled.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                     else if (tmpPlaylist != null) {
                         // The playlist was successfully expanded: Broadcast it.
@@ -408,12 +408,12 @@ public class Audio68478_PlaylistManager extends IntentService {
                     }
                     else if (!this.cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Save the playlist.

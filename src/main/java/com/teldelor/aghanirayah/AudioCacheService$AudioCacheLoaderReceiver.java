@@ -21,7 +21,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 				service.loadedFile = filename;
 				// The loaded map replaces the current store entirely, and loadedFile now names its
 				// source.
-				service.cache = (AudioCacheMap)intent.getParcelableExtra("com.teldelor.aghanirayah.extra.AUDIO_CACHE");
+				service.cache = intent.getParcelableExtra("com.teldelor.aghanirayah.extra.AUDIO_CACHE");
 				// A pending switch to this same file is now done.
 				if (filename.equals(service.pendingLoadFile))
 					service.pendingLoadFile = "";

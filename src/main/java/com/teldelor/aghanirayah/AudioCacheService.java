@@ -451,7 +451,7 @@ implements AudioCacheStore {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33 the receivers are registered as not exported, so only broadcasts from this
 		// app reach them.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -553,7 +553,7 @@ implements AudioCacheStore {
 		// The listener is detached before cache is dropped. The save intent already carries the
 		// map.
 		if (cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;		
 		
