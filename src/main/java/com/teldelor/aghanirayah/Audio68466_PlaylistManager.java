@@ -124,8 +124,7 @@ public class Audio68466_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper cont) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = null;
-        prefs = cont.getSharedPreferences("com.teldelor.aghanirayah.Audio68466.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = cont.getSharedPreferences("com.teldelor.aghanirayah.Audio68466.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null &&
             prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not the name of a
@@ -304,7 +303,7 @@ public class Audio68466_PlaylistManager extends IntentService {
                                 // Set before the broadcast because the broadcast carries only the
                                 // file name, and receivers fetch the playlist through
                                 // getCurrentPlaylist.
-                                this.currentPlaylist = tmpPlaylist;
+                                currentPlaylist = tmpPlaylist;
                                 // Broadcast the playlist and its filename (for use in all controllers.)
                                 broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILENAME", playlistFile);
                                 this.sendBroadcast(broadcastIntent);
@@ -331,13 +330,12 @@ public class Audio68466_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // A playlist must have been loaded or set through setCurrentPlaylist first.
                 // Otherwise the result is ERROR_EXPANDING with no playlist id.
-                Playlist playlist = this.currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     final String playlistId = playlist.getId();
-                    int stringArrayArrayId = 0;
                     // Each id is 0 when its extra is missing, and getStringArray throws
                     // Resources.NotFoundException for an id it cannot find.
-                    stringArrayArrayId = intent.getIntExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.teldelor.aghanirayah.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descsResId = intent.getIntExtra("com.teldelor.aghanirayah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.teldelor.aghanirayah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -366,16 +364,12 @@ public class Audio68466_PlaylistManager extends IntentService {
                             // array index i refers to the same item in each array.
                             this.expander = new PlaylistExpander(playlist.getId(), playlist.getName());
                             if (this.expander != null) {
-                                String[] files = null;
                                 // The four arrays are parallel: index i in each describes the same
                                 // track.
-                                files = res.getStringArray(stringArrayArrayId);
-                                String[] titles = null;
-                                titles = res.getStringArray(titlesResId);
-                                String[] descs = null;
-                                descs = res.getStringArray(descsResId);
-                                String[] trackTypes = null;
-                                trackTypes = res.getStringArray(trackTypesResId);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descs = res.getStringArray(descsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Call playlist expander's method to expand the playlist.
                                 tmpPlaylist =
                                         expander.withTracks(playlist.getTracks()).
@@ -404,7 +398,7 @@ public class Audio68466_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast, which carries only the id, so receivers
                             // read the playlist through getCurrentPlaylist.
-                            this.currentPlaylist = tmpPlaylist;
+                            currentPlaylist = tmpPlaylist;
                             broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.PLAYLIST_ID", tmpPlaylist.getId());
                             this.sendBroadcast(broadcastIntent);
                         }
@@ -426,7 +420,7 @@ public class Audio68466_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever the last load or expand left here. A null playlist ends in
                 // ERROR_SAVING.
-                Playlist tmpPlaylist = this.currentPlaylist;
+                Playlist tmpPlaylist = currentPlaylist;
                 String fileName = intent.getStringExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILENAME");
                 this.savePlaylist(tmpPlaylist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {

@@ -122,8 +122,7 @@ public class Audio68478_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper cont) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = null;
-        prefs = cont.getSharedPreferences("com.teldelor.aghanirayah.Audio68478.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = cont.getSharedPreferences("com.teldelor.aghanirayah.Audio68478.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null &&
             prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a stored string that names no
@@ -299,7 +298,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before sending, since the intent carries only the file
                                 // name and receivers call getCurrentPlaylist.
-                                this.currentPlaylist = tmpPlaylist;
+                                currentPlaylist = tmpPlaylist;
                                 // Broadcast the playlist and its filename (for use in all controllers.)
                                 broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILENAME", playlistFile);
                                 this.sendBroadcast(broadcastIntent);
@@ -326,13 +325,12 @@ public class Audio68478_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // Needs a playlist from an earlier load or from setCurrentPlaylist. Without one,
                 // this ends in ERROR_EXPANDING and an error broadcast with no id.
-                Playlist playlist = this.currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     final String playlistId = playlist.getId();
-                    int stringArrayArrayId = 0;
                     // A missing extra gives id 0. getStringArray throws
                     // Resources.NotFoundException for an id it cannot find.
-                    stringArrayArrayId = intent.getIntExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.teldelor.aghanirayah.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descsResId = intent.getIntExtra("com.teldelor.aghanirayah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.teldelor.aghanirayah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -361,16 +359,12 @@ public class Audio68478_PlaylistManager extends IntentService {
                             // array index i refers to the same item in each array.
                             this.expander = new PlaylistExpander(playlist.getId(), playlist.getName());
                             if (this.expander != null) {
-                                String[] files = null;
                                 // Parallel arrays: the same index in each refers to the same
                                 // track.
-                                files = res.getStringArray(stringArrayArrayId);
-                                String[] titles = null;
-                                titles = res.getStringArray(titlesResId);
-                                String[] descs = null;
-                                descs = res.getStringArray(descsResId);
-                                String[] trackTypes = null;
-                                trackTypes = res.getStringArray(trackTypesResId);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descs = res.getStringArray(descsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Call playlist expander's method to expand the playlist.
                                 tmpPlaylist =
                                         expander.withTracks(playlist.getTracks()).
@@ -398,7 +392,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.teldelor.aghanirayah.Audio68478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before sending, since the intent carries only the id.
-                            this.currentPlaylist = tmpPlaylist;
+                            currentPlaylist = tmpPlaylist;
                             broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.PLAYLIST_ID", tmpPlaylist.getId());
                             this.sendBroadcast(broadcastIntent);
                         }
@@ -420,7 +414,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Writes whatever the last load or expand stored. When that is null, the result is
                 // ERROR_SAVING.
-                Playlist tmpPlaylist = this.currentPlaylist;
+                Playlist tmpPlaylist = currentPlaylist;
                 String fileName = intent.getStringExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILENAME");
                 this.savePlaylist(tmpPlaylist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
