@@ -1,6 +1,8 @@
 package com.teldelor.aghanirayah;
 
 import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -42,10 +44,10 @@ public class Audio68480_PlaylistManager extends IntentService {
      * the age check. If the store reports busy, status stays as the caller left it, which is
      * LOADING for the LOAD action.
      */
-    private Playlist loadPlaylist(String f, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
         Playlist result = null;
-        long timestamp;
+        long loadStartMillis;
 
         // Kept in the field rather than a local so a CANCEL arriving in onStartCommand, or
         // onDestroy, can mark this job cancelled.
@@ -53,10 +55,10 @@ public class Audio68480_PlaylistManager extends IntentService {
         if (store != null) {
             try {
                 // Taken before load, so time spent loading does not count toward the age.
-                timestamp = java.lang.System.currentTimeMillis();
-                store.open(this, f);
+                loadStartMillis = System.currentTimeMillis();
+                store.open(this, filename);
                 if (!store.isBusy() && !store.isFailed()) {
-                    long age = timestamp - store.timestampMillis;
+                    long age = loadStartMillis - store.timestampMillis;
                     // With the default 86400000 ms (24 h), a file stored 25 h earlier gives an age
                     // of 90000000 ms and is STALE. A negative age, where the stored time is after
                     // the clock, is also STALE.
@@ -84,13 +86,13 @@ public class Audio68480_PlaylistManager extends IntentService {
      * Reads the persisted status, so other components can query it without binding to the service.
      * The stored string must name a PlaylistStatus constant, or valueOf throws.
      */
-    static PlaylistStatus getStatus(android.content.ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs;
 
         prefs = contextWrapper.getSharedPreferences("com.teldelor.aghanirayah.Audio68480.PlaylistManager",
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -98,35 +100,35 @@ public class Audio68480_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setCurrentPlaylist(Playlist p) { currentPlaylist = p; }
+    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
-    private void savePlaylist(Playlist p, String f) {
+    private void savePlaylist(Playlist playlist, String filename) {
 
         // A null playlist happens when SAVE arrives before any playlist has been loaded or
         // expanded.
-        if (p == null || f == null || "".equals(f)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(f, null);
+            broadcastError(filename, null);
             return;
         }
 
         updateStatus(PlaylistStatus.SAVING);
-        store = new PlaylistFileStore(p);
+        store = new PlaylistFileStore(playlist);
         if (store == null) {
             return;
         }
         try {
-            store.save(this, f);
+            store.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.teldelor.aghanirayah.Audio68480.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILENAME", f);
+            broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(broadcastIntent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(f, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -134,12 +136,12 @@ public class Audio68480_PlaylistManager extends IntentService {
      * commit() writes synchronously, so getStatus already sees the new value when the following
      * broadcast goes out.
      */
-    private void updateStatus(PlaylistStatus s) {
+    private void updateStatus(PlaylistStatus value) {
 
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
 
-        status = s;
+        status = value;
         prefs = getSharedPreferences("com.teldelor.aghanirayah.Audio68480.PlaylistManager",
                 MODE_PRIVATE);
         if (prefs != null) {
@@ -155,14 +157,14 @@ public class Audio68480_PlaylistManager extends IntentService {
      * The STATUS extra is whatever updateStatus last set, so callers must update the status before
      * calling this.
      */
-    private void broadcastError(String f, String id) {
+    private void broadcastError(String filename, String id) {
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.teldelor.aghanirayah.Audio68480.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.STATUS", status.name());
-        if (f != null) {
-            broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILENAME", f);
+        if (filename != null) {
+            broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
             broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.PLAYLIST_ID", id);
@@ -170,21 +172,21 @@ public class Audio68480_PlaylistManager extends IntentService {
         sendBroadcast(broadcastIntent);
     }
 
-    static boolean isExpanding(android.content.ContextWrapper contextWrapper) {
+    static boolean isExpanding(ContextWrapper contextWrapper) {
         return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(android.content.ContextWrapper contextWrapper) {
+    static boolean isLoading(ContextWrapper contextWrapper) {
 
-        PlaylistStatus s = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         // EXPANDING counts as loading here, and as saving in isSaving.
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(android.content.ContextWrapper contextWrapper) {
+    static boolean isSaving(ContextWrapper contextWrapper) {
 
-        PlaylistStatus s = getStatus(contextWrapper);
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -221,7 +223,7 @@ public class Audio68480_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         Playlist playlist = null;
-        Playlist iv = null;
+        Playlist expandedPlaylist = null;
         String filename = "";
         String actionName = "";
         Intent broadcastIntent;
@@ -304,7 +306,7 @@ public class Audio68480_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesRes);
                                 String[] descriptions = resources.getStringArray(descriptionsRes);
                                 String[] types = resources.getStringArray(typesRes);
-                                iv = expander
+                                expandedPlaylist = expander
                                         .withId(playlist.getId())
                                         .withTitle(playlist.getTitle())
                                         .withDescription(playlist.getDescription())
@@ -317,22 +319,22 @@ public class Audio68480_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
-                    } else if (iv != null) {
+                    } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        if (iv != null) {
+                        if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.teldelor.aghanirayah.Audio68480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, so receivers see the expanded
                             // playlist.
-                            currentPlaylist = iv;
-                            broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.PLAYLIST_ID", iv.getId());
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.teldelor.aghanirayah.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
                             sendBroadcast(broadcastIntent);
                         }
                         if (save) {
                             // Runs after the EXPANDED broadcast, so the status moves on to SAVING
                             // and then SAVED or ERROR_SAVING.
-                            savePlaylist(iv, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
