@@ -272,12 +272,12 @@ public class Audio68455_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileNameForLoad = intent.getStringExtra(EXTRA_FILENAME);
 				// Passing 0 or less turns the age check off in loadPlaylist.
-				final long MAX_PLAYLIST_AGE_MILLISECS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); //24 hours in millisecs
+				final long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); //24 hours in millisecs
 
 				if ((fileNameForLoad != null) && !"".equals(fileNameForLoad)) {
 					Playlist playlist = loadPlaylist(
 							fileNameForLoad,
-							MAX_PLAYLIST_AGE_MILLISECS
+							maxPlaylistAgeMillisecs
 							);
 
 					// Any cancel signal wins over the load result. A playlist that was read is
@@ -326,10 +326,10 @@ public class Audio68455_PlaylistManager extends IntentService {
 
 				if (inputPlaylist != null) {
 					final String playlistId = inputPlaylist.getId();
-					final int playlistFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int playlistTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int playlistDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int playlistTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int playlistFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int playlistTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int playlistDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int playlistTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String playlistToSaveFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off. A null filename does not, and
 					// savePlaylist then reports ERROR_SAVING.
@@ -355,10 +355,10 @@ public class Audio68455_PlaylistManager extends IntentService {
 										;
 
 							if (expander != null) {
-								final String[] playlistFileStrs = res.getStringArray(playlistFiles);
-								final String[] playlistTitleStrs = res.getStringArray(playlistTitles);
-								final String[] playlistDescriptionStrs = res.getStringArray(playlistDescriptions);
-								final String[] playlistTypeStrs = res.getStringArray(playlistTypes);
+								final String[] playlistFileStrs = res.getStringArray(playlistFilesResId);
+								final String[] playlistTitleStrs = res.getStringArray(playlistTitlesResId);
+								final String[] playlistDescriptionStrs = res.getStringArray(playlistDescriptionsResId);
+								final String[] playlistTypeStrs = res.getStringArray(playlistTypesResId);
 
 								// Metadata is copied from the current playlist. Tracks come from
 								// four string arrays whose resource IDs arrive as extras.

@@ -271,12 +271,12 @@ public class Audio68456_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileNameForLoad = intent.getStringExtra(EXTRA_FILENAME);
 				// 0 or less disables the age check in loadPlaylist.
-				final long MAX_PLAYLIST_AGE_MILLISECS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); //24 hours in millisecs
+				final long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); //24 hours in millisecs
 
 				if ((fileNameForLoad != null) && !"".equals(fileNameForLoad)) {
 					Playlist playlist = loadPlaylist(
 							fileNameForLoad,
-							MAX_PLAYLIST_AGE_MILLISECS
+							maxPlaylistAgeMillisecs
 							);
 
 					// A cancel from any source overrides the load result. The read playlist is
@@ -325,10 +325,10 @@ public class Audio68456_PlaylistManager extends IntentService {
 
 				if (inputPlaylist != null) {
 					final String playlistId = inputPlaylist.getId();
-					final int playlistFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int playlistTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int playlistDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int playlistTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int playlistFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int playlistTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int playlistDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int playlistTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String playlistToSaveFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// Only an empty filename disables saving. A null one leaves it on, and
 					// savePlaylist then reports ERROR_SAVING.
@@ -354,10 +354,10 @@ public class Audio68456_PlaylistManager extends IntentService {
 										;
 
 							if (expander != null) {
-								final String[] playlistFileStrs = res.getStringArray(playlistFiles);
-								final String[] playlistTitleStrs = res.getStringArray(playlistTitles);
-								final String[] playlistDescriptionStrs = res.getStringArray(playlistDescriptions);
-								final String[] playlistTypeStrs = res.getStringArray(playlistTypes);
+								final String[] playlistFileStrs = res.getStringArray(playlistFilesResId);
+								final String[] playlistTitleStrs = res.getStringArray(playlistTitlesResId);
+								final String[] playlistDescriptionStrs = res.getStringArray(playlistDescriptionsResId);
+								final String[] playlistTypeStrs = res.getStringArray(playlistTypesResId);
 
 								// Metadata is copied from the current playlist. Tracks are built
 								// from four string arrays named by resource-ID extras.
