@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -271,7 +272,7 @@ public class Audio68456_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileNameForLoad = intent.getStringExtra(EXTRA_FILENAME);
 				// 0 or less disables the age check in loadPlaylist.
-				final long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); //24 hours in millisecs
+				final long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if ((fileNameForLoad != null) && !"".equals(fileNameForLoad)) {
 					Playlist playlist = loadPlaylist(

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -266,7 +267,7 @@ public class Audio68466_PlaylistManager extends IntentService {
         final String ACTION_SAVE = "com.teldelor.aghanirayah.Audio68466.PlaylistManager.action.SAVE";
         // One day: 24 × 60 × 60 × 1000 = 86400000 ms. It applies only when the intent has no
         // MAX_AGE_MILLISECS extra, and zero or a negative value turns the age check off.
-        final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+        final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
         if (intent != null) {
             final String action = intent.getAction();

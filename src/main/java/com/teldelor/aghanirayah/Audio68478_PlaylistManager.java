@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -262,7 +263,7 @@ public class Audio68478_PlaylistManager extends IntentService {
         final String ACTION_SAVE = "com.teldelor.aghanirayah.Audio68478.PlaylistManager.action.SAVE";
         // 24 h × 3600 s × 1000 = 86400000 ms. Used when MAX_AGE_MILLISECS is absent. Zero or less
         // disables the age limit.
-        final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+        final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
         if (intent != null) {
             final String action = intent.getAction();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -240,7 +241,7 @@ public class Audio68480_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra("com.teldelor.aghanirayah.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
                 long maxAge = intent.getLongExtra("com.teldelor.aghanirayah.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);
                     // A store still busy after load is reported as a cancelled load, not as a
